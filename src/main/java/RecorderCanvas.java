@@ -427,7 +427,7 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
         
         // One 8 px block per 10 px of progress. For example, halfway on a 240 px screen draws 12
         // blocks.
-        int fx = this.getWidth() * progress / sampleCount;
+        int fx = sampleCount > 0 ? this.getWidth() * progress / sampleCount : 0;
 
         for( int x = 0; x < fx; x += 10 ) 
         {
@@ -573,7 +573,7 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
     if( panelTimer >= 50 ) 
       panelTimer = 0;
     else if( panelTimer > 40 )
-      panelTimer = (byte)( ( 40 - panelTimer ) / 2 );
+      panelTimer = (byte)( ( 50 - panelTimer ) / 2 );
     else if( panelTimer > 5 )
       panelTimer = 5;
     repaint();

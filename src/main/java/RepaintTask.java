@@ -43,7 +43,8 @@ final class RepaintTask extends TimerTask
       repaint = true;
     }
     else 
-    if( RecorderCanvas.getProcessingThread( canvas ) != null ) // processing
+    if( RecorderCanvas.getProcessingThread( canvas ) != null && // processing
+        RecorderCanvas.getSampleCount( canvas ) > 0 )
     {
       // The eyes sweep with processing progress: progress 0 gives -width/2 and progress
       // sampleCount gives +width/2.
