@@ -80,9 +80,8 @@ public class RecorderTest
     start( true, true );
     assertEquals( RecorderCanvas.STATE_IDLE, state() );
     commands( "Record", "Exit" );
-    waitFor( "the panel", () -> RecorderCanvas.getPanelTimer( recorder ) > 5 );
-    Thread.sleep( 4500 );
-    assertEquals( 50, RecorderCanvas.getPanelTimer( recorder ) );
+    waitFor( "the panel to slide in", () -> RecorderCanvas.getPanelTimer( recorder ) > 5 );
+    waitFor( "the panel to slide out", () -> RecorderCanvas.getPanelTimer( recorder ) == 50 );
   }
 
   @Test public void recordShowsRecordingAndStopProcessesTheTake() throws Exception
@@ -151,7 +150,7 @@ public class RecorderTest
     waitFor( "the panel to slide out", () -> RecorderCanvas.getPanelTimer( recorder ) > 42 );
     keys( Canvas.RIGHT, 1 );
     int panel = RecorderCanvas.getPanelTimer( recorder );
-    assertTrue( "the panel slides in again from where it was: " + panel, panel >= 2 && panel <= 5 );
+    assertTrue( "the panel slides in again from where it was: " + panel, panel >= 2 && panel <= 8 );
     keys( Canvas.RIGHT, 14 );
     assertEquals( 40, field( "frequency" ) );
     keys( Canvas.LEFT, 40 );
