@@ -53,10 +53,13 @@ public final class ExportList extends List implements CommandListener
           browse( null );
       else if( index == saveIndex ) 
       {
+        FileConnection fc = null;
+        OutputStream fos = null;
+
         try 
         {
           String dirName = "mechafoice.wav";
-          FileConnection fc = 
+          fc = 
             (FileConnection)Connector.open( "file:///" +
               dirStack[dirStackPointer] + dirName );
           // Tries mechafoice.wav, then mechafoice1.wav, mechafoice2.wav and so on until a name is
@@ -73,7 +76,7 @@ public final class ExportList extends List implements CommandListener
           }
           fc.create();
           
-          OutputStream fos = fc.openOutputStream();
+          fos = fc.openOutputStream();
           fos.write( audio );
           fos.flush();
           fos.close();
@@ -82,6 +85,16 @@ public final class ExportList extends List implements CommandListener
         } 
         catch( Exception e ) 
         {
+          // A failed save closes what it had opened.
+          try {
+            if( fos != null )
+              fos.close();
+            if( fc != null )
+              fc.close();
+          }
+          catch( Exception ce ) {
+            // ignore
+          }
           new ErrorAlert( "error", e.getMessage() );
         }
       } 
@@ -116,6 +129,8 @@ public final class ExportList extends List implements CommandListener
     while( size() > 0 ) 
       delete( getSelectedIndex() );
                                                                                 
+    FileConnection curDir = null, curChild = null;
+
     try 
     {
       if( dirname == null ) 
@@ -134,14 +149,14 @@ public final class ExportList extends List implements CommandListener
         // These two are appended first, so they get indices 0 and 1. Folder entries follow them.
         upIndex = this.append( ".." , null );
         saveIndex = this.append( "SAVE HERE" , null );
-        FileConnection curDir = 
+        curDir = 
           (FileConnection)Connector.open( "file:///" + dirname );
         Enumeration fileList = curDir.list();
                                                                                 
         while( fileList.hasMoreElements() ) 
         {
           String childDirName = (String)fileList.nextElement();
-          FileConnection curChild = (FileConnection)Connector.open( "file:///" +
+          curChild = (FileConnection)Connector.open( "file:///" +
             dirname + childDirName );
           
           // Only folders are listed, because the list is used to pick where to save.
@@ -155,6 +170,16 @@ public final class ExportList extends List implements CommandListener
       }
     } 
     catch( Exception e ){
+      // A failed listing closes what it had opened.
+      try {
+        if( curChild != null )
+          curChild.close();
+        if( curDir != null )
+          curDir.close();
+      }
+      catch( Exception ce ) {
+        // ignore
+      }
       new ErrorAlert( "error", e.getMessage() );
     }
   }

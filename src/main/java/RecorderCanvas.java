@@ -170,7 +170,8 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
         state = STATE_RECORDING;
         enterRecordingState();
       }
-      else if( event == PlayerListener.RECORD_STOPPED ) 
+      // commit() stops the take too, and that event may come once processing has begun.
+      else if( event == PlayerListener.RECORD_STOPPED && state == STATE_RECORDING ) 
         this.resetToIdle();
     }
   }
@@ -179,7 +180,10 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
   {
     // Exit is handled before the state switch, so it works in every state.
     if( c == exitCommand )
+    {
       main.quitApp();
+      return;
+    }
     
     // what to do depends on the moment
     switch( state )
@@ -609,6 +613,14 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
    */
   private void startProcessing() 
   {
+    // A cancelled thread that is still running would share the buffers, so it ends first.
+    if( processingThread != null )
+      try {
+        processingThread.join();
+      }
+      catch( InterruptedException e ) {
+        // ignore
+      }
     state = STATE_PROCESSING;
     enterRecordingState();
     processing = true;
@@ -691,7 +703,7 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
         // offset for waveform representation
         if( progress % waveSkip == 0 && 
             progress / waveSkip < waveform.length ) 
-          waveform[ progress / waveSkip ] = (byte)( wavVal );
+          waveform[ progress / waveSkip ] = (byte)Math.min( 127, wavVal );
 
         // data
         int dat = audioData[ li + sampleBytes * progress ];
@@ -702,8 +714,8 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
         // 8-bit WAV data.
         dat = dat * waveLookup[ progress % waveLookup.length ] / 32;
         
-        // add to wav
-        wavData[44 + progress] = (byte)( 128 + dat );
+        // add to wav, clipped to the 8-bit range
+        wavData[44 + progress] = (byte)Math.max( 0, Math.min( 255, 128 + dat ) );
 
         // running average of the level
         wavVal = ( ( 9 * wavVal + ( dat > 0? dat : -dat ) ) / 10 );

@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TimerTask;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -31,7 +32,7 @@ import org.microemu.device.ui.CommandUI;
 
 /**
  * Each job run as its user runs it, on the MIDlet in MicroEmulator's Headless mode. The microphone
- * hears half a second at 8000 Hz with every sample 0x2000, so each processed sample is 128 plus 32
+ * hears half a second at 8000 Hz with every sample 0x7F00, so each processed sample is 128 plus 127
  * times the sine.
  */
 public class RecorderTest
@@ -52,7 +53,7 @@ public class RecorderTest
       b.putShort( (short)1 ).putShort( (short)1 ).putInt( 8000 ).putInt( 16000 );
       b.putShort( (short)2 ).putShort( (short)16 ).put( "data".getBytes() ).putInt( 8000 );
       while( b.hasRemaining() )
-        b.putShort( (short)0x2000 );
+        b.putShort( (short)0x7F00 );
       Files.write( wav.toPath(), b.array() );
     }
     System.setProperty( "java.awt.headless", "true" );
@@ -111,7 +112,7 @@ public class RecorderTest
     assertEquals( 8, wav.getShort( 34 ) );
     assertEquals( 4000, wav.getInt( 40 ) );
     // FREQ. 30 at 8000 Hz: a sine of 5 samples
-    assertArrayEquals( new int[] { 128, 158, 146, 110, 98, 128 }, samples( 0, 6 ) );
+    assertArrayEquals( new int[] { 128, 247, 199, 57, 9, 128 }, samples( 0, 6 ) );
 
     idleAfterPlaying();
     keys( Canvas.RIGHT, 10 );
@@ -119,9 +120,12 @@ public class RecorderTest
     keys( Canvas.RIGHT, 1 );
     command( "Process" );
     waitForState( RecorderCanvas.STATE_PLAYING );
-    // FREQ. 40: a sine of 4 samples; RVRB. 1: an echo 16 samples later doubles the high byte
-    assertArrayEquals( new int[] { 128, 160, 128, 96 }, samples( 0, 4 ) );
-    assertArrayEquals( new int[] { 128, 192, 128, 64 }, samples( 20, 4 ) );
+    // FREQ. 40: a sine of 4 samples; RVRB. 1: an echo 16 samples later doubles the high byte, which
+    // clips, and the mouth opens no further than the loudest level
+    assertArrayEquals( new int[] { 128, 255, 128, 1 }, samples( 0, 4 ) );
+    assertArrayEquals( new int[] { 128, 255, 128, 0 }, samples( 20, 4 ) );
+    for( byte level : (byte[])field( "waveform" ) )
+      assertTrue( level >= 0 );
   }
 
   @Test public void playbackEndsInIdleAndPlayStartsItAgainWhileStopRewinds() throws Exception
@@ -326,7 +330,7 @@ public class RecorderTest
   private static List<String> commands()
   {
     List<String> labels = new ArrayList<>();
-    for( Object ui : display().getCurrentUI().getCommandsUI() )
+    for( Object ui : display().getCurrentUI().getCommandsUI().toArray() )
       labels.add( ( (CommandUI)ui ).getCommand().getLabel() );
     return labels;
   }
@@ -338,12 +342,20 @@ public class RecorderTest
     waitFor( "the commands " + expected, () -> expected.equals( new HashSet<>( commands() ) ) );
   }
 
+  /**
+   * MicroEmulator's command menu is not thread-safe, so the screen's command changes from other
+   * threads wait until the command has been handled.
+   */
   private static void command( String label )
   {
-    for( Object ui : display().getCurrentUI().getCommandsUI() )
+    Vector<?> shown = display().getCurrentUI().getCommandsUI();
+    for( Object ui : shown.toArray() )
       if( ( (CommandUI)ui ).getCommand().getLabel().equals( label ) )
       {
-        display().commandAction( ( (CommandUI)ui ).getCommand(), current() );
+        synchronized( shown )
+        {
+          display().commandAction( ( (CommandUI)ui ).getCommand(), current() );
+        }
         return;
       }
     fail( "no command " + label + " in " + commands() );
