@@ -58,10 +58,10 @@ public final class ExportList extends List implements CommandListener
 
         try 
         {
-          String dirName = "mechafoice.wav";
+          String fileName = "mechafoice.wav";
           fc = 
             (FileConnection)Connector.open( "file:///" +
-              dirStack[dirStackPointer] + dirName );
+              dirStack[dirStackPointer] + fileName );
           // Tries mechafoice.wav, then mechafoice1.wav, mechafoice2.wav and so on until a name is
           // free, so an existing file is not overwritten.
           int suffix = 1;
@@ -69,9 +69,9 @@ public final class ExportList extends List implements CommandListener
           while( fc.exists() )
           {
             fc.close();
-            dirName = "mechafoice" + suffix + ".wav";
+            fileName = "mechafoice" + suffix + ".wav";
             fc = (FileConnection)Connector.open( "file:///" +
-              dirStack[dirStackPointer] + dirName );
+              dirStack[dirStackPointer] + fileName );
             suffix ++;
           }
           fc.create();
@@ -81,7 +81,7 @@ public final class ExportList extends List implements CommandListener
           fos.flush();
           fos.close();
           fc.close();
-          new InfoAlert( "info", "saved to " + dirName );
+          new InfoAlert( "info", "saved to " + fileName );
         } 
         catch( Exception e ) 
         {
@@ -155,13 +155,13 @@ public final class ExportList extends List implements CommandListener
                                                                                 
         while( fileList.hasMoreElements() ) 
         {
-          String childDirName = (String)fileList.nextElement();
+          String childName = (String)fileList.nextElement();
           curChild = (FileConnection)Connector.open( "file:///" +
-            dirname + childDirName );
+            dirname + childName );
           
           // Only folders are listed, because the list is used to pick where to save.
           if( curChild.isDirectory() ) 
-            this.append( childDirName, null  );
+            this.append( childName, null  );
           
           curChild.close();
         }
