@@ -634,10 +634,10 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
     // Reads the input header at canonical WAV offsets: the low 16 bits of the sample rate at 24,
     // block align at 32, and bits per sample at 34.
     int sampleRate = ( audioData[24] & 0xff ) | ( audioData[25] & 0xff ) << 8;
-    byte sampleBytes = (byte)( audioData[32] );
-    byte channelCount = (byte)( audioData[34] / 8 );
+    byte blockAlign = audioData[32];
+    byte bytesPerSample = (byte)( audioData[34] / 8 );
     // For 16-bit mono, block align is 2, so (length - 44) / 2 samples.
-    sampleCount = ( audioData.length  - 44 ) / sampleBytes;
+    sampleCount = ( audioData.length  - 44 ) / blockAlign;
     // 0.1 s of samples, for example 800 at 8000 Hz.
     int waveSkip = sampleRate / 10;
     
@@ -676,7 +676,7 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
       
       // Index of the last byte of the first sample. For 16-bit little-endian data this is the high
       // byte, so each sample is cut to its top 8 bits.
-      int li = 44 + channelCount - 1;
+      int highByte = 44 + bytesPerSample - 1;
       int reverbOffset;
       
       if( reverb != 0 )
@@ -695,8 +695,6 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
         waveLookup[i] = (int)( 32 * 
           Math.sin( 2 * Math.PI * i / waveLookup.length ) );
 
-      progress = 0;
-      
       // modulate the samples (plus echo) with the sine wave
       while( progress < sampleCount && processing )
       {
@@ -706,10 +704,10 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
           waveform[ progress / waveSkip ] = (byte)Math.min( 127, wavVal );
 
         // data
-        int dat = audioData[ li + sampleBytes * progress ];
+        int dat = audioData[ highByte + blockAlign * progress ];
         
         if( reverbOffset != 0 && progress > reverbOffset )
-          dat += audioData[ li + sampleBytes * ( progress - reverbOffset ) ];
+          dat += audioData[ highByte + blockAlign * ( progress - reverbOffset ) ];
         // The signed sample plus echo is multiplied by the sine. Adding 128 stores it as unsigned
         // 8-bit WAV data.
         dat = dat * waveLookup[ progress % waveLookup.length ] / 32;
@@ -721,7 +719,7 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
         wavVal = ( ( 9 * wavVal + ( dat > 0? dat : -dat ) ) / 10 );
         
         // sleep
-        Thread.currentThread().yield();
+        Thread.yield();
         
         // next
         progress++;
