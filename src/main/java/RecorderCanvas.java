@@ -299,28 +299,28 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
     int width = this.getWidth();
     int height = this.getHeight();
     // Shadow thickness, 1/80 of the height.
-    int res = height / 80;
-    // Head widths follow frequency. At the default 30, leftSize is 60/80 of the width and
-    // rightSize is 50/80.
-    int leftSize = width * ( 30 + frequency ) / 80;
-    int rightSize = width * ( 80 - frequency ) / 80;
+    int shadow = height / 80;
+    // Head widths follow frequency. At the default 30, upperWidth is 60/80 of the width and
+    // lowerWidth is 50/80.
+    int upperWidth = width * ( 30 + frequency ) / 80;
+    int lowerWidth = width * ( 80 - frequency ) / 80;
     int top = height / 6;
     int size = height / 2;
-    int round = leftSize / 8;
+    int round = upperWidth / 8;
     
     // render some shades
     g.setColor( 0x000000 ); // black
-    g.fillRoundRect( ( width - leftSize ) / 2 - res, top - res,
-      leftSize + res * 2, size + res * 2, round, round );     
+    g.fillRoundRect( ( width - upperWidth ) / 2 - shadow, top - shadow,
+      upperWidth + shadow * 2, size + shadow * 2, round, round );     
 
     top = 2 * height / 5;
-    g.fillRoundRect( ( width - rightSize ) / 2 - res, top - res,
-      rightSize + res * 2, size + res * 2, round, round );     
+    g.fillRoundRect( ( width - lowerWidth ) / 2 - shadow, top - shadow,
+      lowerWidth + shadow * 2, size + shadow * 2, round, round );     
     
-    // render controls
+    // render the head
     g.setColor( 0x0000a0 ); // blue
-    g.fillRoundRect( ( width - leftSize ) / 2, top = height / 6, leftSize, size, round, round );
-    g.fillRoundRect( ( width - rightSize ) / 2, top = 2 * height / 5, rightSize, size, round, round );
+    g.fillRoundRect( ( width - upperWidth ) / 2, height / 6, upperWidth, size, round, round );
+    g.fillRoundRect( ( width - lowerWidth ) / 2, 2 * height / 5, lowerWidth, size, round, round );
 
     // the mouth
     int maxMouth = height / 20;
@@ -340,9 +340,9 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
     }
     
     // draw
-    int mouthLeft = width / 2 - rightSize / 3;
+    int mouthLeft = width / 2 - lowerWidth / 3;
     int mouthTop = height / 4;
-    int mouthWidth = 2 * rightSize / 3;
+    int mouthWidth = 2 * lowerWidth / 3;
     // The mouth tilts with offsetX: a shift of a full width turns it by 40 degrees.
     int mouthOrientation = 255 - offsetX * 40 / this.getWidth();
     
@@ -350,23 +350,23 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
     g.fillArc( mouthLeft, size, mouthWidth, mouthTop + mouth, mouthOrientation, 60 );
     
     g.setColor( 0x0000a0 );
-    g.fillArc( mouthLeft, size - res, mouthWidth, 
-      mouthTop - mouth - res, 180, 180 );
+    g.fillArc( mouthLeft, size - shadow, mouthWidth, 
+      mouthTop - mouth - shadow, 180, 180 );
     
     // BUTTONS - coordinates for eyes
     int eyesHeight = height / 7; // buttons in the middle - draw shadow as black rounded rect
     int eyesTop = mouthTop;
-    int shadowHeight = ( eyesHeight + res ) * 2;
-    int leftEyeLeft = ( width - leftSize / 5 ) / 2 - eyesHeight;
-    int rightEyeLeft = ( width + leftSize / 5 ) / 2;
+    int shadowHeight = ( eyesHeight + shadow ) * 2;
+    int leftEyeLeft = ( width - upperWidth / 5 ) / 2 - eyesHeight;
+    int rightEyeLeft = ( width + upperWidth / 5 ) / 2;
 
     // eyes shadow
     g.setColor( 0x000000 );
-    g.fillRoundRect( leftEyeLeft - res, eyesTop - res, 
-      eyesHeight + res * 2, shadowHeight, 4, 4 );
+    g.fillRoundRect( leftEyeLeft - shadow, eyesTop - shadow, 
+      eyesHeight + shadow * 2, shadowHeight, 4, 4 );
     
-    g.fillRoundRect( rightEyeLeft - res, eyesTop - res, 
-      eyesHeight + res * 2, shadowHeight, 4, 4 );
+    g.fillRoundRect( rightEyeLeft - shadow, eyesTop - shadow, 
+      eyesHeight + shadow * 2, shadowHeight, 4, 4 );
 
     if( !blinking ) 
     {
@@ -384,12 +384,12 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
       // The pupils follow the offset. offsetY equal to the height moves them down half an eye
       // height; offsetX equal to the width moves them a quarter.
       int pupilTop = eyesTop + 3 * eyesHeight / 4 + offsetY * eyesHeight / 2 / getHeight();
-      int pupilLeftSize = offsetX * eyesHeight / 4 / getWidth();
+      int pupilShift = offsetX * eyesHeight / 4 / getWidth();
       int pupilSize = width / 20;
       
-      g.fillArc( ( width - leftSize / 5 ) / 2 - eyesHeight / 2 + pupilLeftSize, pupilTop,
+      g.fillArc( ( width - upperWidth / 5 ) / 2 - eyesHeight / 2 + pupilShift, pupilTop,
         pupilSize, pupilSize, 70, 340 );
-      g.fillArc( rightEyeLeft + eyesHeight / 4 + pupilLeftSize, pupilTop,
+      g.fillArc( rightEyeLeft + eyesHeight / 4 + pupilShift, pupilTop,
         pupilSize, pupilSize, 70, 340 );
     }
     else // blinking, wont blink next time
@@ -401,8 +401,8 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
       
     // nostrils below the eyes
     eyesTop += shadowHeight;
-    g.fillArc( width / 2 - leftSize / 15, eyesTop, width / 30, width / 40, 0, 360 );
-    g.fillArc( width / 2 + leftSize / 40, eyesTop, width / 30, width / 40, 0, 360 );
+    g.fillArc( width / 2 - upperWidth / 15, eyesTop, width / 30, width / 40, 0, 360 );
+    g.fillArc( width / 2 + upperWidth / 40, eyesTop, width / 30, width / 40, 0, 360 );
 
     // status display at top
     Font font = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
