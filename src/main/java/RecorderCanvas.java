@@ -75,7 +75,7 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
    * Shared by all busy states and leaves only Stop and Exit. It does not set state, so callers set
    * it first.
    */
-  private void enterRecordingState() 
+  private void enterBusyState() 
   {
     frame = 0;
     offsetX = offsetY = 0;
@@ -89,9 +89,9 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
 
   private void enterPlayingState() 
   {
-    // state must be PLAYING before the repaint in enterRecordingState.
-    state = RecorderCanvas.STATE_PLAYING;
-    enterRecordingState();
+    // state must be PLAYING before the repaint in enterBusyState.
+    state = STATE_PLAYING;
+    enterBusyState();
   }
   
   public RecorderCanvas()
@@ -168,7 +168,7 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
       if( event == PlayerListener.RECORD_STARTED )
       {
         state = STATE_RECORDING;
-        enterRecordingState();
+        enterBusyState();
       }
       // commit() stops the take too, and that event may come once processing has begun.
       else if( event == PlayerListener.RECORD_STOPPED && state == STATE_RECORDING ) 
@@ -549,7 +549,7 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
             frequency --;
         // Moves the eyes as feedback: frequency 25 centres them, and 40 shifts them by
         // 15*width/35.
-        setOffset( ( frequency - 25 ) * this.getWidth() / ( 130 - 95 ), this.getHeight() / 2 );
+        setOffset( ( frequency - 25 ) * this.getWidth() / ( 40 - 5 ), this.getHeight() / 2 );
         break;
         
       case 1 :
@@ -562,7 +562,7 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
           if( reverb > 0 )
             reverb --;
         // Reverb 12 centres the eyes horizontally.
-        setOffset( ( reverb - 12 ) * this.getWidth() / ( 30 - 12 ), 
+        setOffset( ( reverb - 12 ) * this.getWidth() / 18, 
           this.getHeight() / 2 + this.getHeight() / 20 );
         break;
     }
@@ -622,7 +622,7 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
         // ignore
       }
     state = STATE_PROCESSING;
-    enterRecordingState();
+    enterBusyState();
     processing = true;
     processingThread = new Thread( this );
     processingThread.start();
@@ -828,7 +828,7 @@ public final class RecorderCanvas extends Canvas implements Runnable, CommandLis
 
   static boolean setBlinking( RecorderCanvas canvas, boolean val ) 
   {
-    return canvas.blinking = true;
+    return canvas.blinking = val;
   }
 
   static byte getState( RecorderCanvas canvas ) 
